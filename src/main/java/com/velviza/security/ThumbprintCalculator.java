@@ -100,8 +100,7 @@ public class ThumbprintCalculator extends TamperDeterrent {
     private void update(byte[] b, int pos, int len) {
         for (int i = 0; i < len; i++) {
             byte v = b[i + pos];
-            // Bytes are signed, so values of 0x80 and above are negative and are skipped too.
-            if (v > 32)
+            if ((v & 0xff) > 32)
                 md.update(v);
         }
     }
